@@ -89,7 +89,7 @@ public class ModulesFingerprinter
 							else if(matchByte(ZBE_MAGIC2) && matchByte(ZBE_MAGIC3))
 							{
 								// CAFEFAFA record.
-								long uncompressedSize = this.reader.readInt64BE();
+								long compressedSize = this.reader.readInt64BE();
 
 								// Skip the remaining header fields.
 								this.reader.readInt64BE();
@@ -97,7 +97,7 @@ public class ModulesFingerprinter
 								this.reader.readInt32BE();
 								this.reader.readInt8();
 								// Skips 8 + 4 + 4 + 1 = 17 header bytes after the size field.
-								decodeCompressedRecord(uncompressedSize);
+								decodeCompressedRecord(compressedSize);
 							}
 						}
 					}
@@ -106,14 +106,14 @@ public class ModulesFingerprinter
 						if(matchByte(ZLE_MAGIC1) && matchByte(ZLE_MAGIC2) && matchByte(ZLE_MAGIC3))
 						{
 							// FAFAFECA record.
-							long uncompressedSize = this.reader.readInt64LE();
+							long compressedSize = this.reader.readInt64LE();
 
 							// Skip the remaining header fields.
 							this.reader.readInt64LE();
 							this.reader.readInt32LE();
 							this.reader.readInt32LE();
 							this.reader.readInt8();
-							decodeCompressedRecord(uncompressedSize);
+							decodeCompressedRecord(compressedSize);
 						}
 					}
 					else
@@ -179,13 +179,13 @@ public class ModulesFingerprinter
 			this.byteConsumed = true;
 		}
 
-		private void decodeCompressedRecord(long uncompressedSize) throws IOException
+		private void decodeCompressedRecord(long compressedSize) throws IOException
 		{
 			// Sizes outside 1 to 1 MiB skip only the header; scanning resumes right after it.
-			if(uncompressedSize <= 0 || uncompressedSize > MAX_DECOMPESSION_BUFFER)
+			if(compressedSize <= 0 || compressedSize > MAX_DECOMPESSION_BUFFER)
 				return;
 
-			byte[] buffer = decompressContent((int)uncompressedSize);
+			byte[] buffer = decompressContent((int)compressedSize);
 			if(buffer == null)
 				return;
 

@@ -16,7 +16,7 @@ public class ModulesFingerprinter
 	private static final int
 		MIN_MATCHES = 16,
 		MIN_CONSISTENT_MATCHES = 12,
-		MAX_DECOMPESSION_BUFFER = 1 << 20;
+		MAX_DECOMPRESSION_BUFFER = 1 << 20;
 
 	private static final byte
 		// CAFEBABE, class file header
@@ -182,7 +182,7 @@ public class ModulesFingerprinter
 		private void decodeCompressedRecord(long compressedSize) throws IOException
 		{
 			// Sizes outside 1 to 1 MiB skip only the header; scanning resumes right after it.
-			if(compressedSize <= 0 || compressedSize > MAX_DECOMPESSION_BUFFER)
+			if(compressedSize <= 0 || compressedSize > MAX_DECOMPRESSION_BUFFER)
 				return;
 
 			byte[] buffer = decompressContent((int)compressedSize);

@@ -387,7 +387,7 @@ public class JavaPackageFingerprinter {
         }
 
         private JavaPackageFingerprint completeAnalysis() {
-            //Put the results of the analysis into one join package fingerprint
+            //Put the results of the analysis into one package fingerprint
             OS os = getOs();
             CPU cpu = getCpu();
             JavaVersion version = getVersion();

@@ -8,8 +8,7 @@ import com.torrotix.jpackfp.JavaPackageFingerprinter.FingerprintDetail;
  */
 public class JavaPackageFingerprint
 {
-	public static final JavaPackageFingerprint UNSUPPORTED = new JavaPackageFingerprint(
-		PackageFormat.UNKNOWN, OS.UNKNOWN, CPU.UNKNOWN, JavaVersion.UNKNOWN, null);
+	public static final JavaPackageFingerprint UNSUPPORTED = unsupportedWithDetail(null);
 
 	private final PackageFormat packageFormat;
 	private final OS os;
